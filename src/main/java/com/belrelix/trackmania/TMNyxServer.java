@@ -25,7 +25,8 @@ import java.util.logging.Logger;
 public class TMNyxServer{
 
     /**
-     * Assigned only by load() for this module's own descriptor; start() reads "version" from it.
+     * Assigned by load() for this module's own descriptor, and left empty by main(); start() reads
+     * "version" from it.
      */
     protected Properties prop = null;
     protected Process dedicatedServer = null;
@@ -362,6 +363,7 @@ public class TMNyxServer{
     public static void main(String[] args){
         // Starts then stops immediately, with no load() call.
         TMNyxServer main = new TMNyxServer();
+        main.prop = new Properties();
         main.start();
         main.stop();
     }

@@ -186,10 +186,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
      * @throws NadeoCommException 
      */
     private Vector flushCalls() throws NadeoCommException{
-        // The pending list is nested in this vector and handed to invoke as the single argument of
-        // the multicall.
-        Vector packagedRequests = new Vector();
-        packagedRequests.addElement(requests);
+        // The pending list is handed to invoke as the single argument of the multicall.
         Object answers = null;
 
         //---------------------------------------------------------------
@@ -199,7 +196,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
             // This goes through invoke, so the name becomes system.multicall and fault structs are
             // turned into exceptions. A missing system_multicall declaration also ends in the
             // catch below.
-            answers = this.invoke(null, NadeoController.class.getDeclaredMethod("system_multicall", Hashtable[].class), new Object[] {packagedRequests});
+            answers = this.invoke(null, NadeoController.class.getDeclaredMethod("system_multicall", Hashtable[].class), new Object[] {requests});
             if(answers instanceof Exception){
                 throw new NadeoCommException(0,"A problem occurered when flushing the multi calls", (Exception)answers);
             }

@@ -148,6 +148,9 @@ public class TMServerManager {
 	}
 	
 	public void invokeFunction(String callback, Object... args) {
+		for(Iterator<JavaNyx> it = scriptIterator(); it.hasNext(); ) {
+			it.next().invokeCallback(callback, args);
+		}
 	}
 
 }

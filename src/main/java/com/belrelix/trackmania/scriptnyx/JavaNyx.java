@@ -507,8 +507,9 @@ public class JavaNyx implements NadeoListener {
         try {
             ManialinkManager2 manager = ManialinkManager2.getInstance();
 
-            int action = manager.getAction(code);
             String manialinkId = manager.getManialinkId(code);
+            // A code no page generated has no action; it goes to PlayerManialinkPageAnswer below.
+            int action = (manialinkId == null) ? 0 : manager.getAction(code);
             String login = player.getLogin();
 
 
@@ -711,6 +712,10 @@ public class JavaNyx implements NadeoListener {
                 if (encrypted) {
                     DesEncrypter encrypter = new DesEncrypter("<DES_PASSPHRASE>");
                     decrypted = encrypter.decrypt(decrypted);
+                }
+                // A script started again registers its callbacks again
+                for (ArrayList<String> functions : this.callbacks.values()) {
+                    functions.clear();
                 }
                 Compilable compilableEngine = (Compilable) this.engine;
                 CompiledScript compiledScript = compilableEngine.compile(decrypted);

@@ -1,8 +1,8 @@
 package com.belrelix.trackmania.tools;
 
 import com.belrelix.trackmania.utils.DesEncrypter;
+import com.belrelix.trackmania.utils.UnicodeReader;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,11 +20,11 @@ public class ScriptEncrypter {
         } else {
             String filename = args[0];
             if (filename.toLowerCase().endsWith(".nyx")) {
-                DesEncrypter encrypter = new DesEncrypter("SCRIPT_KEY_PLACEHOLDER");
+                DesEncrypter encrypter = new DesEncrypter("<DES_PASSPHRASE>");
                 String scriptContent = "";
-                BufferedInputStream input;
+                UnicodeReader input;
                 try {
-                    input = new BufferedInputStream(new FileInputStream(filename));
+                    input = new UnicodeReader(new FileInputStream(filename));
                     int c;
                     while ((c = input.read()) != -1) {
                         scriptContent += (char) c;

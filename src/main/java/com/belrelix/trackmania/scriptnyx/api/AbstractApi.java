@@ -26,6 +26,7 @@ public class AbstractApi {
             Method mGet = bindings.getClass().getDeclaredMethod("get", new Class[]{Object.class});
             mGet.setAccessible(true);
             this.javanyx = (JavaNyx) mGet.invoke(bindings, new Object[]{"JavaNyx"});
+            this.context = this.javanyx.getScriptEngine().getContext();
 
             //////////////////////////////////////////////////////
             // Just a cleaning - shortcuts

@@ -94,7 +94,7 @@ public class DatabaseApi extends AbstractApi {
         if (con != null) {
             try {
                 Statement st = con.createStatement();
-                if (st.execute(sql)) {
+                if (st.execute(sql) || st.getUpdateCount() != -1) {
                     ResultSet rs = st.getResultSet();
                     if (rs != null) {
                         String arrayName = DatabaseApi.SCRIPT_VAR_NAME + System.currentTimeMillis();

@@ -815,7 +815,7 @@ public class NadeoApi extends AbstractApi {
         if (uiServerCommands.get(uiCmd + "_" + script) == null) {
             return true;
         } else {
-            if (login.length() == 0) {
+            if (login.length() != 0) {
                 Vector v = uiServerCommands.get(uiCmd + "_" + script);
                 v.removeElement(login);
             } else {
@@ -1834,7 +1834,9 @@ public class NadeoApi extends AbstractApi {
                         // Skip until next ']' (to strip links)
                         int j = str.substring(i).indexOf("]");
                         if (j > -1) {
-                            i += j + 1;
+                            i += j;
+                        } else {
+                            i++;
                         }
                     } else if (c == '$') {
                         // Escaped dollar sign

@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.xmlrpc.XmlRpcParser;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class UtilsApi extends AbstractApi {
 
@@ -123,9 +123,8 @@ public class UtilsApi extends AbstractApi {
                 // The Basic authorization header is sent only when both username and password are
                 // non-null.
                 if ((username != null) && (password != null)) {
-                    BASE64Encoder enc = new sun.misc.BASE64Encoder();
                     String userpassword = username + ":" + password;
-                    String encodedAuthorization = enc.encode(userpassword.getBytes());
+                    String encodedAuthorization = Base64.getEncoder().encodeToString(userpassword.getBytes());
                     connection.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
                 }
 
@@ -368,7 +367,7 @@ public class UtilsApi extends AbstractApi {
             
             input = UtilsApi.class.getClassLoader().getResourceAsStream(filename);
             if (input == null) {
-                input = new FileInputStream(filename);
+                input = new File(filename).exists() ? new FileInputStream(filename) : null;
             }
             if (input == null) {
                 input = new FileInputStream(getScriptPath() + "/" + filename);

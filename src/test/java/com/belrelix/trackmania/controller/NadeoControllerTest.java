@@ -1,0 +1,53 @@
+package com.belrelix.trackmania.controller;
+
+import com.belrelix.trackmania.Support;
+
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class NadeoControllerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void callsFaultsMulticallsAndCallbacks() throws Exception {
+        Support.startServer(folder.getRoot());
+        final NadeoController controller = (NadeoController) Proxy.newProxyInstance(NadeoController.class.getClassLoader(),
+                new Class[]{NadeoController.class},
+                new NadeoInvocationHandler("localhost", Support.port(), new String[]{"SuperAdmin", Support.PASSWORD}));
+
+        assertEquals(4, controller.getStatus().get("Code"));
+        try {
+            controller.getChallengeInfo("Missing.Challenge.Gbx");
+            fail("a fault must become a NadeoCommException");
+        } catch (NadeoCommException nce) {
+            assertTrue(nce.getMessage().contains("Challenge not found."));
+        }
+
+        assertEquals(0, controller.addCall("GetServerPackMask", new Vector()));
+        assertEquals(1, controller.addCall("GetServerCoppers", new Vector()));
+        Vector answers = controller.flushCalls();
+        assertEquals("Stadium", ((Vector) answers.get(0)).get(0));
+        assertEquals(0, ((Vector) answers.get(1)).get(0));
+        assertTrue(Support.output().contains("system.multicall [[{"));
+
+        controller.enableCallbacks(true);
+        controller.addNadeoListener(new PrintNadeoListener());
+        Support.server.inject("PlayerConnect bob");
+        Support.server.inject("PlayerFinish bob 45000");
+        Support.await(() -> {
+            controller.processCallbacks(100);
+            return Support.output().contains("playerFinish bob: 45000");
+        }, "the callbacks to reach the listener");
+        assertTrue(Support.output().contains("playerConnect bob"));
+    }
+}
