@@ -168,7 +168,8 @@ public class DedicatedServer {
         if (!c.authenticated) {
             return fault(-1000, "Permission denied.");
         }
-        String login = p.isEmpty() ? "" : String.valueOf(p.get(0));
+        // the first parameter: a login, or a challenge file name
+        String first = p.isEmpty() ? "" : String.valueOf(p.get(0));
         switch (method) {
             case "system.multicall":
                 Vector results = new Vector();
@@ -205,7 +206,7 @@ public class DedicatedServer {
                 return page(challenges, p);
             case "GetChallengeInfo":
                 for (Hashtable challenge : challenges) {
-                    if (challenge.get("FileName").equals(login)) {
+                    if (challenge.get("FileName").equals(first)) {
                         return challenge;
                     }
                 }
@@ -217,13 +218,13 @@ public class DedicatedServer {
             case "GetPlayerList":
                 return page(players, p);
             case "GetPlayerInfo":
-                return player(login) == null ? fault(-1000, "Login unknown.") : player(login);
+                return player(first) == null ? fault(-1000, "Login unknown.") : player(first);
             case "GetDetailedPlayerInfo":
-                if (player(login) == null) {
+                if (player(first) == null) {
                     return fault(-1000, "Login unknown.");
                 }
-                Hashtable<String, Object> detailed = new Hashtable<String, Object>(player(login));
-                detailed.put("LadderStats", struct("TeamName", "", "PlayerRankings", vector(struct("Path", "World", "Ranking", player(login).get("LadderRanking")))));
+                Hashtable<String, Object> detailed = new Hashtable<String, Object>(player(first));
+                detailed.put("LadderStats", struct("TeamName", "", "PlayerRankings", vector(struct("Path", "World", "Ranking", player(first).get("LadderRanking")))));
                 detailed.put("Avatar", struct("FileName", "Skins/Avatars/Default.dds", "Checksum", ""));
                 detailed.put("Skins", new Vector());
                 return detailed;
@@ -232,10 +233,10 @@ public class DedicatedServer {
             case "GetIgnoreList":
                 return page(ignored, p);
             case "Ignore":
-                ignored.add(struct("Login", login));
+                ignored.add(struct("Login", first));
                 return true;
             case "UnIgnore":
-                return ignored.remove(struct("Login", login));
+                return ignored.remove(struct("Login", first));
             case "GetNetworkStats":
                 Vector infos = new Vector();
                 for (Hashtable player : players) {

@@ -138,7 +138,7 @@ public class Support {
         return process.exitValue();
     }
 
-    /** Starts a main class of the build as a process in dir */
+    /** Starts a main class of the build as a process in dir; what it prints goes to java.out there */
     public static Process start(File dir, String... args) throws Exception {
         String classPath = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/lib").getAbsolutePath() + "/*";
         String[] command = new String[args.length + 3];
@@ -146,6 +146,6 @@ public class Support {
         command[1] = "-cp";
         command[2] = classPath;
         System.arraycopy(args, 0, command, 3, args.length);
-        return new ProcessBuilder(command).directory(dir).inheritIO().start();
+        return new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "java.out")).start();
     }
 }
