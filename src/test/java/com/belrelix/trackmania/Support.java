@@ -52,8 +52,8 @@ public class Support {
         return startServer(config.getPath());
     }
 
-    /** Starts the stand-in with the given config; what it prints is kept for output() */
-    public static DedicatedServer startServer(String config) throws Exception {
+    // what this JVM prints is kept for output(), once however many servers a test class starts
+    static {
         final PrintStream stdout = System.out;
         System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -63,6 +63,10 @@ public class Support {
                 stdout.write(b);
             }
         }, true));
+    }
+
+    /** Starts the stand-in with the given config */
+    public static DedicatedServer startServer(String config) throws Exception {
         server = new DedicatedServer(config);
         server.start();
         return server;
@@ -72,7 +76,7 @@ public class Support {
         return port;
     }
 
-    /** Everything printed in this JVM since the stand-in started */
+    /** Everything printed in this JVM since this class was loaded */
     public static String output() {
         synchronized (console) {
             return new String(console.toByteArray(), StandardCharsets.UTF_8);
