@@ -205,6 +205,35 @@ public class TMNyxServer{
     }
 
     /**
+     * Finds the script a descriptor names, for load() to serve and unload() to remove.
+     * @return the script's URL, or null when there is none
+     */
+    private URL findEntryPoint(Properties prop){
+        URL entryPoint = null;
+        // The entry-point is tried as a URL first. If that fails, the lookup order is the bare
+        // path, directory/entry-point, directory/id.nyx, then directory/id.cyx. For example,
+        // id "race" in "/mods/race" falls back to "/mods/race/race.nyx".
+        try{
+            entryPoint = new URL(prop.getProperty("entry-point"));
+        }catch(MalformedURLException mue){
+            File nyx = new File(prop.getProperty("entry-point"));
+            if(!nyx.exists()){
+                nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("entry-point"));
+            }
+            if(!nyx.exists()){
+                nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".nyx");
+            }
+            if(!nyx.exists()){
+                nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".cyx");
+            }
+            if(nyx.exists()){
+                try{entryPoint = nyx.toURI().toURL();}catch(Exception e){}
+            }
+        }
+        return entryPoint;
+    }
+
+    /**
      * install a script or a module
      * @param prop
      */
@@ -256,27 +285,7 @@ public class TMNyxServer{
                 try{Thread.currentThread().sleep(60000);}catch(InterruptedException ie){}
             }
             Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Looking for a script to load");
-            URL entryPoint = null;
-            // The entry-point is tried as a URL first. If that fails, the lookup order is the bare
-            // path, directory/entry-point, directory/id.nyx, then directory/id.cyx. For example,
-            // id "race" in "/mods/race" falls back to "/mods/race/race.nyx".
-            try{
-                entryPoint = new URL(prop.getProperty("entry-point"));
-            }catch(MalformedURLException mue){
-                File nyx = new File(prop.getProperty("entry-point"));
-                if(!nyx.exists()){
-                    nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("entry-point"));
-                }
-                if(!nyx.exists()){
-                    nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".nyx");
-                }
-                if(!nyx.exists()){
-                    nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".cyx");
-                }
-                if(nyx.exists()){
-                    try{entryPoint = nyx.toURI().toURL();}catch(Exception e){}
-                }
-            }
+            URL entryPoint = findEntryPoint(prop);
             if(entryPoint == null){
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Cannot find any entry-point script to load");
                 return;
@@ -326,27 +335,14 @@ public class TMNyxServer{
             //only unload while connected to the dedicated server
             if(cManager.getPool().size() != 0){
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Looking for a script to unload");
-                URL url = null;
-                    // The lookup is the same as in load() but without the URL and bare-path
-                    // attempts: directory/entry-point, then id.nyx, then id.cyx.
-                    File nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("entry-point"));
-                    if(!nyx.exists()){
-                        nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".nyx");
-                    }
-                    if(!nyx.exists()){
-                        nyx = new File(prop.getProperty("directory") + "/" + prop.getProperty("id") + ".cyx");
-                    }
-                    if(!nyx.exists()){
+                // The lookup is the same as in load().
+                URL url = findEntryPoint(prop);
+                    if(url == null){
                         Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Cannot find any entry-point script to unload");
                         return;
                     }
-                Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Removing "+nyx.getName()+" from the Javanyx engine");
-                try {
-                    url = nyx.toURI().toURL();
-                    tmsManager.removeScript(url);
-                } catch (MalformedURLException mue) {
-                    Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Could not create the url from file "+mue.getMessage());
-                }
+                Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Removing "+url.getFile()+" from the Javanyx engine");
+                tmsManager.removeScript(url);
             } else {
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.WARNING, prop.getProperty("id") + 
                         " cannot be unloaded, the TMNyxServer is not connected to the Nadeo dedicated server");

@@ -100,6 +100,31 @@ public class TMNyxServerTest {
     }
 
     @Test
+    public void aScriptGivenByItsUrlIsUnloadedAndTheMenuRefreshedWhilePlayersAreOnline() throws Exception {
+        Support.startServer(CONFIG);
+        for (int i = 0; i < 30; i++) {
+            Support.server.inject("PlayerConnect p" + i);
+        }
+        File script = folder.newFile("z.nyx");
+        Files.writeString(script.toPath(), "var nadeo = new com.belrelix.trackmania.scriptnyx.api.NadeoApi(this);\n"
+                + "function onUnLoad() { nadeo.chatSend('unloaded', 'z', ''); }\n"
+                + "nadeo.registerCallback('UnLoad', 'onUnLoad');\n"
+                + "nadeo.addUIServerCommand('vote', 'p29');\n");
+        Object module = module();
+        Properties moduleDescriptor = descriptor("entry-point", TMNyxServer.class.getName(), "version", "1.0");
+        Properties scriptDescriptor = descriptor("type", "NYX", "id", "byurl", "directory", folder.getRoot().getPath(),
+                "entry-point", script.toURI().toURL().toString());
+
+        call(module, "load", moduleDescriptor);
+        call(module, "load", scriptDescriptor);
+        Support.await("SendDisplayManialinkPageToLogin [p29, <manialink id=\"onyx_menu\">");
+        call(module, "unload", scriptDescriptor);
+        Support.await("ChatSendServerMessage [$z[z$z] unloaded]");
+        Support.await("SendDisplayManialinkPageToLogin [p29, <manialink id='onyx_menu'></manialink>");
+        call(module, "unload", moduleDescriptor);
+    }
+
+    @Test
     public void withNoServerTheModuleLaunchesOneAndStopsIt() throws Exception {
         assertFalse(serverAnswers());
         Object module = module();

@@ -506,8 +506,10 @@ finally
         }
         catch(final Exception e){}
         }
-        else
+        else synchronized(this)
         {
+          // execute may run on another thread: a frame is read whole under its lock, if still there
+          if (input.available()==0) continue;
           final int size=getNextSize();
           if (size<=0 || size>MAX_SIZE) throw new IOException("Reading Size Error ("+size+") (flushCallbacks)");
           final int handleReceived=getNextHandle();
@@ -528,8 +530,11 @@ finally
       }
       while(true);
 
+      synchronized(this)
+      {
       callbacksCpy.addAll(callbacks);
       callbacks.removeAllElements();
+      }
     }
     else
     {

@@ -4,6 +4,7 @@ import com.belrelix.trackmania.Support;
 
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,12 +19,16 @@ public class NadeoControllerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void callsFaultsMulticallsAndCallbacks() throws Exception {
+    private NadeoController controller() throws Exception {
         Support.startServer(folder.getRoot());
-        final NadeoController controller = (NadeoController) Proxy.newProxyInstance(NadeoController.class.getClassLoader(),
+        return (NadeoController) Proxy.newProxyInstance(NadeoController.class.getClassLoader(),
                 new Class[]{NadeoController.class},
                 new NadeoInvocationHandler("localhost", Support.port(), new String[]{"SuperAdmin", Support.PASSWORD}));
+    }
+
+    @Test
+    public void callsFaultsMulticallsAndCallbacks() throws Exception {
+        final NadeoController controller = controller();
 
         assertEquals(4, controller.getStatus().get("Code"));
         try {
@@ -49,5 +54,42 @@ public class NadeoControllerTest {
             return Support.output().contains("playerFinish bob: 45000");
         }, "the callbacks to reach the listener");
         assertTrue(Support.output().contains("playerConnect bob"));
+    }
+
+    @Test
+    public void aControllerCalledFromAnotherThreadWhileItsOwnThreadReadsCallbacks() throws Exception {
+        final NadeoController controller = controller();
+        controller.enableCallbacks(true);
+        Support.server.inject("PlayerConnect bob");
+        final AtomicBoolean done = new AtomicBoolean();
+        // its own thread reads the callbacks as a ConnectionThread does, while bob drives on
+        Thread own = new Thread(() -> {
+            while (!done.get()) {
+                try {
+                    controller.processCallbacks(1000);
+                } catch (Exception e) {
+                }
+            }
+        });
+        Thread driving = new Thread(() -> {
+            try {
+                while (!done.get()) {
+                    Support.server.inject("PlayerCheckpoint bob 12000 0 1");
+                    Thread.sleep(1);
+                }
+            } catch (Exception e) {
+            }
+        });
+        own.start();
+        driving.start();
+        try {
+            for (int i = 0; i < 100; i++) {
+                assertEquals(4, controller.getStatus().get("Code"));
+            }
+        } finally {
+            done.set(true);
+            driving.join();
+            own.join();
+        }
     }
 }
