@@ -23,9 +23,9 @@ public class Support {
 
     public static final String PASSWORD = "secret";
 
-    /** A script that records every callback it gets into the global log, e.g. "PlayerConnect(bob,Bobby,false) " */
+    /** A script that records every callback it gets into the global log, e.g. "PlayerConnect(bob,Bobby,false) ", kept when it is evaluated again */
     public static final String RECORDER = "var nadeo = new com.belrelix.trackmania.scriptnyx.api.NadeoApi(this);\n"
-            + "var log = '';\n"
+            + "var log = this.log || '';\n"
             + "var callbacks = com.belrelix.trackmania.scriptnyx.api.NadeoApi.CALLBACKS;\n"
             + "for (var i = 0; i < callbacks.length; i++) {\n"
             + "    (function (name) {\n"

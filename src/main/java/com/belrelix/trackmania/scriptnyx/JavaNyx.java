@@ -273,9 +273,9 @@ public class JavaNyx implements NadeoListener {
      */
     public void invokeCallback(String callback, Object... args) {
 
-        // Callbacks are refused only once the status is STOPPED. STARTING, STOPPING and ERROR
-        // still let them through.
-        if (this.status == STATUS.STOPPED) {
+        // Callbacks are refused while the status is STOPPED or STARTING, so a script started again
+        // gets them once, from its reload on. STOPPING and ERROR still let them through.
+        if (this.status == STATUS.STOPPED || this.status == STATUS.STARTING) {
             return;
         }
 

@@ -13,6 +13,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class TMServerManagerTest {
@@ -52,13 +53,18 @@ public class TMServerManagerTest {
     }
 
     @Test
-    public void scriptsStopAndStartWithTheServer() throws Exception {
+    public void scriptsStopAndStartWithTheServerEachCallbackOnce() throws Exception {
         JavaNyx nyx = add("cycle.nyx");
 
-        Support.server.inject("ServerStop");
-        Support.await(() -> Support.log(nyx).contains("UnLoad() ManialinkPageAnswer(,onyx_menu,1000)"), "UnLoad");
-        nyx.getScriptEngine().put("log", "stopped ");
-        Support.server.inject("ServerStart");
-        Support.await(() -> Support.log(nyx).startsWith("Load() ServerStart() BeginRace("), "the script to load again");
+        for (int restart = 0; restart < 4; restart++) {
+            Support.server.inject("ServerStop");
+            Support.await(() -> Support.log(nyx).contains("UnLoad() ManialinkPageAnswer(,onyx_menu,1000)"), "UnLoad");
+            nyx.getScriptEngine().put("log", "");
+            // the server stays stopped a second
+            Thread.sleep(1000);
+            Support.server.inject("ServerStart");
+            Support.await(() -> Support.log(nyx).contains("BeginRound()"), "the script to load again");
+            assertEquals("Load() ServerStart() BeginRace(Challenges/Track1.Challenge.Gbx) BeginRound() ", Support.log(nyx));
+        }
     }
 }
