@@ -7,12 +7,14 @@ import com.belrelix.trackmania.nadeo.Config;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -80,14 +82,15 @@ public class TMNyxServer{
         if(System.getProperty("os.name").toUpperCase().indexOf("WINDOWS")==-1){
             try{
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Giving execution rights to "+file.getCanonicalPath());
-                // Both the start script and the TrackmaniaServer binary get execute rights.
-                // waitFor() makes each chmod finish before the process is launched.
-                Process proc = Runtime.getRuntime().exec("/bin/chmod 777 "+file.getCanonicalPath());
+                // Both the start script and the TrackmaniaServer binary get execute rights, and only
+                // their owner may write them. waitFor() makes each chmod finish before the process
+                // is launched.
+                Process proc = Runtime.getRuntime().exec(new String[] {"/bin/chmod", "755", file.getCanonicalPath()});
                 proc.waitFor();
                 URL urls = TMNyxServer.class.getClassLoader().getResource("dedicated/TrackmaniaServer");
                 File filed = new File(urls.getFile());
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Giving execution rights to "+filed.getCanonicalPath());
-                proc = Runtime.getRuntime().exec("/bin/chmod 777 "+filed.getCanonicalPath());
+                proc = Runtime.getRuntime().exec(new String[] {"/bin/chmod", "755", filed.getCanonicalPath()});
                 proc.waitFor();
             }catch(InterruptedException ie){
             }
@@ -300,13 +303,13 @@ public class TMNyxServer{
                 while(it.hasNext()){
                     key = it.next();
                     val = prop.get(key);
-                    file = file+ key.toString() +"="+ val.toString() +"&";
+                    file = file+ key.toString() +"="+ URLEncoder.encode(val.toString(), "UTF-8") +"&";
                 }
                 // Protocol, host and port are kept from the entry-point, and the next line retries
                 // addScript with no pause until it returns true.
                 URL urlWithParams = new URL(entryPoint.getProtocol(), entryPoint.getHost(), entryPoint.getPort(), file);
                 while(!tmsManager.addScript(urlWithParams)){};
-            } catch (MalformedURLException mue) {
+            } catch (MalformedURLException | UnsupportedEncodingException mue) {
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Could not create the url from file "+mue.getMessage());
             }
         } else {

@@ -7,9 +7,11 @@ import com.belrelix.trackmania.scriptnyx.JavaNyx;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
@@ -97,19 +99,19 @@ public class Main {
             {
                 // The log is named after the last path segment, so file:/scripts/race.nyx logs to
                 // race.nyx.log in the working directory.
-                String logFile = entryPoint.getFile().substring(entryPoint.getFile().lastIndexOf('/') + 1) + ".log";
+                String logFile = entryPoint.getPath().substring(entryPoint.getPath().lastIndexOf('/') + 1) + ".log";
 
                 Logger.getLogger(Main.class.getName()).log(Level.INFO, "Creating log file: " + logFile);
 
 
                 LogManager logManager = LogManager.getLogManager();
+                FileHandler handler =  new FileHandler(logFile);
+                 // An optional fourth argument is parsed by Level.parse, so "FINE" or "500" both
+                 // work. An unknown name throws and ends with exit 2, still on the console.
+                 Level level = (args.length == 4 ? Level.parse(args[3]) : Level.INFO);
                 // Reset drops the default console handler, so from here on messages go only to the
                 // file.
                 logManager.reset();
-                FileHandler handler =  new FileHandler(logFile);
-                 // An optional fourth argument is parsed by Level.parse, so "FINE" or "500" both
-                 // work. An unknown name throws and ends with exit 2.
-                 Level level = (args.length == 4 ? Level.parse(args[3]) : Level.INFO);
                 logManager.getLogger("").setLevel(level);
                 handler.setFormatter(new SimpleFormatter());
                 logManager.getLogger("").addHandler(handler);
@@ -137,18 +139,19 @@ public class Main {
         try
         {
             // Keeps any existing query and then appends every descriptor entry, entry-point
-            // included, as key=value&. For example, /s/run.nyx?a=1 plus x=2 gives
-            // /s/run.nyx?a=1&x=2&...; the entry order follows the Properties hash, not the file.
+            // included, as key=value& with the value URL-encoded. For example, /s/run.nyx?a=1 plus
+            // x=2 gives /s/run.nyx?a=1&x=2&...; the entry order follows the Properties hash, not the
+            // file.
             String filePart = entryPoint.getPath() + "?" + (entryPoint.getQuery() == null ? "" : entryPoint.getQuery() + "&");
 
             for(Object key : descriptor.keySet())
             {
                 Object value = descriptor.get(key);
-                filePart = filePart + key.toString() + "=" + value.toString() + "&";
+                filePart = filePart + key.toString() + "=" + URLEncoder.encode(value.toString(), "UTF-8") + "&";
             }
             urlWithParams = new URL(entryPoint.getProtocol(),  entryPoint.getHost(), entryPoint.getPort(), filePart);
         }
-        catch (MalformedURLException mue)
+        catch (MalformedURLException | UnsupportedEncodingException mue)
         {
             Logger.getLogger(Main.class.getName()).log(Level.INFO, "Could not create the url from file " + mue.getMessage());
             System.exit(4);

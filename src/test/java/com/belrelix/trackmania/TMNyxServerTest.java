@@ -5,6 +5,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -132,6 +133,10 @@ public class TMNyxServerTest {
 
         call(module, "load", moduleDescriptor);
         assertTrue(serverAnswers());
+        // what it runs is executable, and writable by its owner alone
+        for (String file : new String[]{"start.sh", "TrackmaniaServer"}) {
+            assertEquals(file, "rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File("target/classes/dedicated", file).toPath())));
+        }
         call(module, "unload", moduleDescriptor);
         Support.await(() -> !serverAnswers(), "the launched server to stop");
     }

@@ -185,7 +185,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
      * @return
      * @throws NadeoCommException 
      */
-    private Vector flushCalls() throws NadeoCommException{
+    private synchronized Vector flushCalls() throws NadeoCommException{
         // The pending list is handed to invoke as the single argument of the multicall.
         Object answers = null;
 
@@ -211,7 +211,8 @@ public class NadeoInvocationHandler implements InvocationHandler{
         requests.removeAllElements();
 
         // The queue is cleared only after a successful send. When the multicall throws, the
-        // pending calls stay queued and the addCall indexes remain valid for the next flush.
+        // pending calls stay queued and the addCall indexes remain valid for the next flush. A
+        // call added from another thread waits for the flush, so it is not cleared unsent.
         return (Vector)answers;
     }
     
@@ -341,8 +342,13 @@ public class NadeoInvocationHandler implements InvocationHandler{
             Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Disconnecting "+(String)params.elementAt(0));
             String login = (String)params.elementAt(0);
             // The player is taken from the manager's removal, so listeners receive the entry that
-            // was just removed.
-            player = (Player) manager.removePlayer(nadeoController,login);
+            // was just removed. A player the manager does not know is skipped, as on connect.
+            try{
+                player = (Player) manager.removePlayer(nadeoController,login);
+            }catch(Exception e){
+                Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.WARNING, "Impossible to get info on the disconnecting player: "+login+". This is possibly a relay server");
+                return;
+            }
             Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Removed "+player.getLogin());
             for(NadeoListener listener : listeners){
                 listener.playerDisconnect(player);

@@ -33,7 +33,7 @@ public class ConnectionManager {
     public class WatchDogThread extends Thread {
         
         /** Is the thread enabled */
-        private boolean toStop = false;
+        private volatile boolean toStop = false;
         /** Reference to the connection manager */
         protected ConnectionManager manager = null;
         
@@ -103,6 +103,8 @@ public class ConnectionManager {
     
     /** Context the NadeoController is bound to */
     protected Context ctx = null;
+    /** Name the NadeoController is bound under */
+    protected String serviceName = "nadeoController";
     
     /**
      * Constructor : Creates and starts the watchdog thread
@@ -173,7 +175,7 @@ public class ConnectionManager {
                     // Ten names are tried in turn: nadeoController, then nadeoController1 through
                     // nadeoController9, each after a NamingException.
                     int count = 0;
-                    String serviceName = "nadeoController";
+                    serviceName = "nadeoController";
                     while(count<10) {
                         try {
                             ctx.bind(serviceName, nadeoController);
@@ -306,7 +308,7 @@ public class ConnectionManager {
             // Unbinding the dedicated server to the context
             try {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.INFO, "Unbinding the nadeo controller from the Web Service context");
-                ctx.unbind("nadeoController");
+                ctx.unbind(serviceName);
             } catch(NamingException ne) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.WARNING, "Could not unbind the nadeoController to the Context", ne);
             }

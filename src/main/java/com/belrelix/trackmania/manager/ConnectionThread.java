@@ -22,10 +22,10 @@ public class ConnectionThread extends Thread {
     /**
      * Set by stopConnectionThread; the main loop checks it once per cycle.
      */
-    private boolean toStop = false;
+    private volatile boolean toStop = false;
     
     /** Time of the last polled cycle for the thread */
-    private long lastPolledTime = -1;
+    private volatile long lastPolledTime = -1;
     
     /** The <code>NadeoController</code> of the thread */
     protected NadeoController nadeoController = null;

@@ -36,8 +36,12 @@ public class ManagerListener implements NadeoListener{
     public void playerConnect(Player player) {
         // Update the ranking manager
         // TODO : doesn't do this every time a player connects ...
-        synchronized(controller) {
-            RankingManager.getInstance().update(controller);
+        // controller is set by the first startOfCycle; events before that are ignored here.
+        if(controller!=null)
+        {
+            synchronized(controller) {
+                RankingManager.getInstance().update(controller);
+            }
         }
     }
     
@@ -190,9 +194,13 @@ public class ManagerListener implements NadeoListener{
             
             rManager.addRanking(ranking);
         }catch(Exception ex) {
-            // The fallback reloads all rankings from the server instead of adjusting one.
-            synchronized(controller) {
-                rManager.update(controller);
+            // The fallback reloads all rankings from the server instead of adjusting one, once
+            // startOfCycle has set the controller.
+            if(controller!=null)
+            {
+                synchronized(controller) {
+                    rManager.update(controller);
+                }
             }
         }
     }
@@ -223,8 +231,8 @@ public class ManagerListener implements NadeoListener{
      * @param nadeoController The NadeoController of the connection thread
      */
     public void startOfCycle(NadeoController nadeoController) {
-        // Only the first call does any work, and it binds this listener to that caller's
-        // controller for good.
+        // Only the first call that succeeds does any work, and it binds this listener to that
+        // caller's controller for good; after a communication error the next call tries again.
         if(controller==null) {
             controller = nadeoController;
             try {
@@ -250,7 +258,9 @@ public class ManagerListener implements NadeoListener{
                         {
                             Thread.sleep(500);
                         }catch(InterruptedException ie) {
-
+                            // The thread is being stopped: initialisation ends here as a failure
+                            Thread.currentThread().interrupt();
+                            throw new NadeoCommException(0, "Interrupted while waiting for the server to run", ie);
                         }
                         table = controller.getStatus();
                         status = (Integer) table.get("Code");
@@ -287,6 +297,7 @@ public class ManagerListener implements NadeoListener{
                 }
             } catch(NadeoCommException ex) {
                 Logger.getLogger(ManagerListener.class.getName()).log(Level.SEVERE, null, ex);
+                controller = null;
             }
         }
     }

@@ -118,10 +118,12 @@ public class PlayerManager2 {
 			}
 		}
 		
-		// The oldest entries go first until at most 20 remain.
+		// The oldest entries go first until at most 20 remain; a login that left again later
+		// keeps its newer entry.
 		while(this.buffer.size() > 20) {
 			String login = this.buffer.elementAt(0);
-			this.bufferTable.remove(login);
+			if(this.buffer.lastIndexOf(login) == 0)
+				this.bufferTable.remove(login);
 			this.buffer.removeElementAt(0);
 		}
 		
@@ -132,8 +134,8 @@ public class PlayerManager2 {
 		}
 		Logger.getLogger(PlayerManager2.class.getName()).log(Level.FINEST,"End Updated Buffer List");
 		
-		// The old table is cleared before the swap, so enumerations from getPlayers over it end
-		// empty.
+		// The old table is cleared before the swap; getPlayers hands out copies, so no
+		// enumeration runs over it.
 		this.players.clear();
 		this.players = updatedPlayers;
 		this.lastUpdate = System.currentTimeMillis();
@@ -184,8 +186,8 @@ public class PlayerManager2 {
 		return getPlayer(loginPlayer);
 	}
 	
-	public Enumeration<Player> getPlayers() {
-		return this.players.elements();
+	public synchronized Enumeration<Player> getPlayers() {
+		return new Vector<Player>(this.players.values()).elements();
 	}
 	
 	public void empty() {		

@@ -115,6 +115,7 @@ public class RankingManager {
 				ranking.setLadderScore(ladderScore);
 				hashtable.put(player, ranking);
 			} catch(Exception e) {
+				Logger.getLogger(RankingManager.class.getName()).log(Level.WARNING, "Ranking left out for " + login, e);
 			}
 					
 		}

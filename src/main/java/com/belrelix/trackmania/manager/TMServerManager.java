@@ -112,9 +112,11 @@ public class TMServerManager {
 			ConnectionThread thread = cManager.startNadeoControllerThread();
 			JavaNyx nyx = new JavaNyx(url, thread);
 			// Keyed by path only, so URLs that differ in host or query share an entry, and a later
-			// one replaces the earlier one without stopping it. The script is registered before it
-			// starts, so a failed start leaves it registered and returns false.
-			this.scripts.put(url.getPath(), nyx);
+			// one replaces the earlier one, which is stopped first. The script is registered before
+			// it starts, so a failed start leaves it registered and returns false.
+			JavaNyx replaced = this.scripts.put(url.getPath(), nyx);
+			if(replaced != null)
+				replaced.stop();
 			nyx.start();
 			return true;
 		} catch (ConnectException ex) {

@@ -46,8 +46,14 @@ public class Config
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
 		FileInputStream fis = new FileInputStream( path );
-		doc = builder.parse( fis );
-		fis.close();
+		try
+		{
+			doc = builder.parse( fis );
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	public String getPath()

@@ -115,12 +115,13 @@ public class JavaNyx implements NadeoListener {
             String query = url.getQuery();
             String queries[] = query.split("&");
             // Pairs that are empty or have no '=' are skipped. The key is the text before the
-            // first '=' and is not decoded, and the rest is decoded. For example, "a=1&b=x%20y&c"
-            // gives a→"1" and b→"x y", and a repeated key keeps its last value.
+            // first '=' and is not decoded, and the rest is decoded as UTF-8, as OnyxLite and the
+            // module encode it. For example, "a=1&b=x%20y&c" gives a→"1" and b→"x y", and a
+            // repeated key keeps its last value.
             for (String q : queries) {
                 if (q.length() != 0 && q.indexOf("=") != -1) {
                     String key = q.substring(0, q.indexOf("="));
-                    String value = URLDecoder.decode(q.substring(q.indexOf("=") + 1));
+                    String value = URLDecoder.decode(q.substring(q.indexOf("=") + 1), "UTF-8");
                     this.parameters.put(key, value);
                 }
             }

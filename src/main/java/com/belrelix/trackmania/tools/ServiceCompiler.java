@@ -31,7 +31,7 @@ public class ServiceCompiler {
             writer.write("package com.vallezo.service;\n");
             String line;
             while ((line = reader.readLine()) != null) {
-                if (line.indexOf("package") == -1) {
+                if (!line.trim().startsWith("package ")) {
                     writer.write(line + "\n");
                 }
             }
@@ -65,7 +65,10 @@ public class ServiceCompiler {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            deleteDirectory(new File("com"));
+            // Only the generated folder goes, and its parents when nothing else is left in them
+            deleteDirectory(new File("com/vallezo/service"));
+            new File("com/vallezo").delete();
+            new File("com").delete();
         }
     }
 

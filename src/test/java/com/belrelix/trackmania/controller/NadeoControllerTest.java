@@ -54,6 +54,13 @@ public class NadeoControllerTest {
             return Support.output().contains("playerFinish bob: 45000");
         }, "the callbacks to reach the listener");
         assertTrue(Support.output().contains("playerConnect bob"));
+
+        // a player the managers never knew leaves: the rest of the batch still reaches the listener
+        Support.server.inject("PlayerDisconnect relay");
+        Support.server.inject("PlayerConnect alice");
+        Thread.sleep(500);
+        controller.processCallbacks(100);
+        assertTrue(Support.output().contains("playerConnect alice"));
     }
 
     @Test

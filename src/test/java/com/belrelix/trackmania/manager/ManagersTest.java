@@ -45,4 +45,9 @@ public class ManagersTest {
         assertFalse(PlayerManager2.getInstance().getPlayers().hasMoreElements());
         assertSame(bob, PlayerManager2.getInstance().getPlayer("bob"));
     }
+
+    @Test
+    public void aPlayerConnectingBeforeTheFirstCycleIsLeftToThatCycle() {
+        new ManagerListener().playerConnect(new Player("bob"));
+    }
 }

@@ -53,6 +53,16 @@ public class TMServerManagerTest {
     }
 
     @Test
+    public void aScriptAddedAgainReplacesTheOneRunning() throws Exception {
+        JavaNyx first = add("again.nyx");
+        JavaNyx second = add("again.nyx");
+
+        assertTrue(Support.log(first), Support.log(first).contains("UnLoad() "));
+        assertTrue(TMServerManager.getInstance().removeScript(second.getURL()));
+        assertTrue(Support.log(second), Support.log(second).contains("UnLoad() "));
+    }
+
+    @Test
     public void scriptsStopAndStartWithTheServerEachCallbackOnce() throws Exception {
         JavaNyx nyx = add("cycle.nyx");
 
