@@ -64,7 +64,7 @@ public class JavaNyx implements NadeoListener {
 
         STARTING, STARTED, STOPPING, STOPPED, ERROR
     };
-    private STATUS status = null;
+    private volatile STATUS status = null;
 
     /**
      * Creates a new instance of the javanyx.
@@ -692,22 +692,25 @@ public class JavaNyx implements NadeoListener {
                 StringBuilder sb = new StringBuilder();
                 String read;
                 boolean encrypted = false;
-                while ((read = reader.readLine()) != null) {
+                try {
+                    while ((read = reader.readLine()) != null) {
 
-                    // Only a first line equal to "CNYX1.1" marks an encrypted script. The marker
-                    // itself is not kept, and the same text on a later line is treated as ordinary
-                    // content.
-                    if (sb.length() == 0 && read.equals("CNYX1.1")) {
-                        encrypted = true;
-                        continue;
+                        // Only a first line equal to "CNYX1.1" marks an encrypted script. The marker
+                        // itself is not kept, and the same text on a later line is treated as ordinary
+                        // content.
+                        if (sb.length() == 0 && read.equals("CNYX1.1")) {
+                            encrypted = true;
+                            continue;
+                        }
+
+                        sb.append(read);
+                        // Every line, including the last one, gets a trailing newline before compiling
+                        // or decrypting.
+                        sb.append('\n');
                     }
-
-                    sb.append(read);
-                    // Every line, including the last one, gets a trailing newline before compiling
-                    // or decrypting.
-                    sb.append('\n');
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 String decrypted = sb.toString();
                 if (encrypted) {

@@ -92,8 +92,7 @@ public class DatabaseApi extends AbstractApi {
         String scriptEval = null;
 
         if (con != null) {
-            try {
-                Statement st = con.createStatement();
+            try (Statement st = con.createStatement()) {
                 if (st.execute(sql) || st.getUpdateCount() != -1) {
                     ResultSet rs = st.getResultSet();
                     if (rs != null) {
@@ -120,7 +119,8 @@ public class DatabaseApi extends AbstractApi {
                             List<String> values = new ArrayList<String>();
                             try {
                                 while (true) {
-                                    values.add(cleanJavaScriptString(rs.getString(index++)));
+                                    String value = rs.getString(index++);
+                                    values.add(value == null ? null : cleanJavaScriptString(value));
                                 }
                             } catch (SQLException e) {
                                 // end of result
@@ -131,7 +131,8 @@ public class DatabaseApi extends AbstractApi {
                                 if (strValues.length() != 0) {
                                     strValues += ",";
                                 }
-                                strValues += "\"" + value + "\"";
+                                // a NULL column is the script's null
+                                strValues += (value == null) ? "null" : "\"" + value + "\"";
                             }
                             scriptEval += arrayNameData + ".push(new Array(" + strValues + "));\n";
                         }
@@ -166,7 +167,7 @@ public class DatabaseApi extends AbstractApi {
      */
     public void close(String connectionID) {
         try {
-            Connection con = DatabaseApi.connectionTables.get(connectionID);
+            Connection con = DatabaseApi.connectionTables.remove(connectionID);
 
             if (con == null) {
                 Logger.getLogger(DatabaseApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(close): No connection attached to this ID");

@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -28,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -760,15 +762,18 @@ public class NadeoApi extends AbstractApi {
         try {
             String varName = SCRIPT_VAR_NAME + System.currentTimeMillis();
             eval = "var " + varName + " = new Array();";
-            Iterator<String> it = uiServerCommands.keySet().iterator();
-            while (it.hasNext()) {
-                String key = it.next();
-                String cmd = key.substring(0, key.indexOf('_'));
-                String script = key.substring(key.indexOf('_') + 1);
-                Vector vl = uiServerCommands.get(key);
-                if (vl.contains("") || vl.contains(login)) {
-                    eval += varName + ".push('" + cmd + "');\n";
-                }                
+            // the map's own lock keeps other scripts from changing it while it is read
+            synchronized (uiServerCommands) {
+                Iterator<String> it = uiServerCommands.keySet().iterator();
+                while (it.hasNext()) {
+                    String key = it.next();
+                    String cmd = key.substring(0, key.indexOf('_'));
+                    String script = key.substring(key.indexOf('_') + 1);
+                    Vector vl = uiServerCommands.get(key);
+                    if (vl.contains("") || vl.contains(login)) {
+                        eval += varName + ".push('" + cmd + "');\n";
+                    }                
+                }
             }
             javanyx.getScriptEngine().eval(eval);
             return javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(varName);
@@ -1322,13 +1327,16 @@ public class NadeoApi extends AbstractApi {
      */
     public static void removeContent(String script) {
         helpContents.remove(script);
-        Iterator<String> it = uiServerCommands.keySet().iterator();
-        while (it.hasNext()) {
-            String k = it.next();
-            String cmd = k.substring(0, k.indexOf('_'));
-            String s = k.substring(k.indexOf('_') + 1);
-            if (s.equals(script)) {
-                it.remove();
+        // the map's own lock keeps other scripts from changing it while it is read
+        synchronized (uiServerCommands) {
+            Iterator<String> it = uiServerCommands.keySet().iterator();
+            while (it.hasNext()) {
+                String k = it.next();
+                String cmd = k.substring(0, k.indexOf('_'));
+                String s = k.substring(k.indexOf('_') + 1);
+                if (s.equals(script)) {
+                    it.remove();
+                }
             }
         }
         TMServerManager tmsm = TMServerManager.getInstance();
@@ -1555,6 +1563,8 @@ public class NadeoApi extends AbstractApi {
                     return "00:00:00";
                 }
                 dateFmt = new SimpleDateFormat("mm:ss:SSS");
+                // A race time is a duration: read in UTC, a zone off the whole hour shifts no minutes
+                dateFmt.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String res = dateFmt.format(date);
                 // Milliseconds have a decimal too much, so we will truncate it 
                 result = res.substring(0, res.length() - 1);
@@ -1766,20 +1776,22 @@ public class NadeoApi extends AbstractApi {
         }
 
         // Get the nadeo server status
-        try {
-            Hashtable tmp = controller.getStatus();
-            int code = (Integer) tmp.get("Code");
-            String name = tmp.get("Name").toString();
-            h.put("NadeoServerStatusCode", code);
-            h.put("NadeoServerStatus", name);
-        } catch (NadeoCommException nce) {
-            Logger.getLogger(NadeoApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(getSystemInfos), could not load the properties", nce);
+        if (controller != null) {
+            try {
+                Hashtable tmp = controller.getStatus();
+                int code = (Integer) tmp.get("Code");
+                String name = tmp.get("Name").toString();
+                h.put("NadeoServerStatusCode", code);
+                h.put("NadeoServerStatus", name);
+            } catch (NadeoCommException nce) {
+                Logger.getLogger(NadeoApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(getSystemInfos), could not load the properties", nce);
+            }
         }
 
         // Add the onyx version
         Properties properties = new Properties();
-        try {
-            properties.load(NadeoApi.class.getClassLoader().getResourceAsStream("onyx.properties"));
+        try (InputStream onyxProperties = NadeoApi.class.getClassLoader().getResourceAsStream("onyx.properties")) {
+            properties.load(onyxProperties);
             String onyxVersion = properties.getProperty("onyx.version");
             h.put("OnyxVersion", onyxVersion);
             h.put("TMNyxServerVersion", tmsm.getModuleVersion());
@@ -1823,8 +1835,8 @@ public class NadeoApi extends AbstractApi {
             while (i < str.length()) {
                 c = str.charAt(i);
                 if (c == '$') {
-                    // Formatting code                    
-                    c = str.charAt(i + 1);
+                    // Formatting code; a '$' at the end has none
+                    c = (i + 1 < str.length()) ? str.charAt(i + 1) : '\0';
                     if (c == '0' || c == '1' || c == '2' || c == '3' || c == '4' || c == '5' || c == '6' || c == '7' || c == '8' || c == '9'
                             || c == 'a' || c == 'b' || c == 'c' || c == 'd' || c == 'e' || c == 'f'
                             || c == 'A' || c == 'B' || c == 'C' || c == 'D' || c == 'E' || c == 'F') {

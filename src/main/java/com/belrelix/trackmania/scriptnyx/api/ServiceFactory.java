@@ -22,8 +22,8 @@ public class ServiceFactory extends AbstractApi {
 
         // Load the information used for building the rootUrl and connection
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(JNDI_PROPERTY_FILENAME)));
+        try (FileInputStream input = new FileInputStream(new File(JNDI_PROPERTY_FILENAME))) {
+            prop.load(input);
         } catch (Exception e) {
             Logger.getLogger(ServiceFactory.class.getName()).log(Level.WARNING, "Could not open the jndi property file", e);
         }

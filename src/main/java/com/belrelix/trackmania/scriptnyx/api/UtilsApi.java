@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,8 +64,9 @@ public class UtilsApi extends AbstractApi {
     }
 
     /**
-     * Fetches a URL off the caller's thread, binds the result in engine scope and queues an
-     * optional callback "function(resultVar, \"userdata\")".
+     * Fetches a URL off the caller's thread, then queues the statement that binds the result in
+     * engine scope, on the script's own thread, and an optional callback
+     * "function(resultVar, \"userdata\")".
      */
     public static class CallUrlTimerTask extends TimerTask {
         protected JavaNyx nyx = null;
@@ -78,8 +80,9 @@ public class UtilsApi extends AbstractApi {
         protected String username = null;
         protected String password = null;
         /**
-         * One parser, built once when the class loads, is shared by every task. If creation fails
-         * it stays null, and XML-RPC responses then fail inside run and are only logged.
+         * One parser, built once when the class loads, is shared by every task, one at a time. If
+         * creation fails it stays null, and XML-RPC responses then fail inside run and are only
+         * logged.
          */
         protected static XmlPullParser xmlParser = null;
         static {
@@ -89,6 +92,12 @@ public class UtilsApi extends AbstractApi {
                 xmlParser = factory.newPullParser();
             } catch(Exception exc) {}            
         }
+
+        /** The tasks whose answer waits to be bound, by the name it is bound under */
+        protected static Hashtable<String, CallUrlTimerTask> answers = new Hashtable<String, CallUrlTimerTask>();
+        /** Numbers the answers, so two that arrive in the same millisecond keep a name each */
+        protected static AtomicInteger answerCount = new AtomicInteger();
+        protected Object answer = null;
 
         public CallUrlTimerTask(JavaNyx nyx, ScriptContext context, Object userdata, URL url, String charset, String function, String post, String username, String password) {
             this(nyx,context,userdata,url,charset,function,post,false,username,password);
@@ -142,24 +151,29 @@ public class UtilsApi extends AbstractApi {
 
                 char[] buff = new char[1024];
                 int read = 0;
-                while ((read = in.read(buff, 0, buff.length)) > 0) {
-                    res.append(new String(buff, 0, read));
+                try {
+                    while ((read = in.read(buff, 0, buff.length)) > 0) {
+                        res.append(new String(buff, 0, read));
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                // The response is bound under a name unique to the millisecond. The callback
-                // receives that name rather than the text, so nothing from the response is written
-                // into script source.
-                String arrayName = SCRIPT_VAR_NAME + System.currentTimeMillis();
+                // The response is bound under a name of its own, by a queued statement, so the
+                // engine is used only on the script's own thread. The callback receives that name
+                // rather than the text, so nothing from the response is written into script source.
+                String arrayName = SCRIPT_VAR_NAME + System.currentTimeMillis() + "_Answer" + answerCount.incrementAndGet();
 
                 if(xmlRpc) {
-                    xmlParser.setInput(new ByteArrayInputStream(res.toString().getBytes(charset)),charset);
-                    XmlRpcParser rpcParser = new XmlRpcParser(xmlParser);
-                    Object answer = rpcParser.parseResponse();
-                    Object convertedAnswer = convertJava2JS(answer);
-                    nyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).put(arrayName, convertedAnswer);
+                    synchronized(xmlParser) {
+                        xmlParser.setInput(new ByteArrayInputStream(res.toString().getBytes(charset)),charset);
+                        XmlRpcParser rpcParser = new XmlRpcParser(xmlParser);
+                        answer = rpcParser.parseResponse();
+                    }
                 } else {
-                    nyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).put(arrayName, res.toString());
+                    answer = res.toString();
                 }
+                answers.put(arrayName, this);
+                nyx.queueStatement("var " + arrayName + " = Java.type('" + CallUrlTimerTask.class.getName() + "').bindAnswer('" + arrayName + "');");
                 if ((function != null) && (function.length() != 0)) {
                     // userdata must be non-null whenever a callback is given, since its toString
                     // is escaped into the queued call.
@@ -169,6 +183,14 @@ public class UtilsApi extends AbstractApi {
             } catch (Exception ex) {
                 Logger.getLogger(UtilsApi.class.getName()).log(Level.WARNING, "Error calling url ("+url+") in script " + nyx.getURL().toString().substring(nyx.getURL().toString().lastIndexOf('/')), ex);
             }
+        }
+
+        /**
+         * Run by the statement that run() queues: the answer bound under name, as script objects.
+         */
+        public static Object bindAnswer(String name) throws Exception {
+            CallUrlTimerTask task = answers.remove(name);
+            return task.xmlRpc ? task.convertJava2JS(task.answer) : task.answer;
         }
 
         /**
@@ -349,7 +371,9 @@ public class UtilsApi extends AbstractApi {
                 properties.setProperty(keysArray[i], valuesArray[i]);
             }
 
-            properties.store(new FileOutputStream(filename), "Created by UtilsApi Javanyx");
+            try (FileOutputStream output = new FileOutputStream(filename)) {
+                properties.store(output, "Created by UtilsApi Javanyx");
+            }
             return true;
         } catch (Exception ex) {
             Logger.getLogger(UtilsApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(savePropertyFile)", ex);
@@ -652,9 +676,12 @@ public class UtilsApi extends AbstractApi {
             // Decodes the included script with the platform default charset and evaluates it in
             // the current engine.
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-            javanyx.getScriptEngine().eval(reader);            
-            input.close();            
-            reader.close();
+            try {
+                javanyx.getScriptEngine().eval(reader);            
+            } finally {
+                input.close();            
+                reader.close();
+            }
         } catch (Exception ex) {
             Logger.getLogger(UtilsApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(include)", ex);
         }

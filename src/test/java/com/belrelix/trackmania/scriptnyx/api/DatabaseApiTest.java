@@ -24,6 +24,8 @@ public class DatabaseApiTest {
         assertEquals(2, Support.eval(nyx, "db.execute(con, \"INSERT INTO times VALUES ('bob', 45000), ('alice', 47000)\")"));
         assertEquals("LOGIN,BEST bob,45000 alice,47000", Support.eval(nyx, "var rows = db.execute(con, 'SELECT login, best FROM times ORDER BY best');"
                 + " rows[0].join(',') + ' ' + rows[1][0].join(',') + ' ' + rows[1][1].join(',')"));
+        assertEquals(true, Support.eval(nyx, "db.execute(con, \"INSERT INTO times VALUES ('carl', NULL)\");"
+                + " db.execute(con, \"SELECT login, best FROM times WHERE login = 'carl'\")[1][0][1] === null"));
         assertEquals(true, Support.eval(nyx, "db.close(con); db.execute(con, 'SELECT 1') == null"));
     }
 }

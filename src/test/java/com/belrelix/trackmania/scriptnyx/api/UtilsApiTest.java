@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,6 +81,8 @@ public class UtilsApiTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+        // several answers at once
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -114,6 +119,14 @@ public class UtilsApiTest {
     }
 
     @Test
+    public void anAnswerIsBoundWhenTheScriptIsNotRunning() throws Exception {
+        String url = "http://localhost:" + http.getAddress().getPort() + "/service";
+        assertEquals(true, eval("var before = Object.keys(this).length; utils.callURL('" + url + "', 'UTF-8', 'keep', 'busy');"
+                + " var start = Date.now(); while (Date.now() - start < 2000) {} Object.keys(this).length == before"));
+        assertEquals("GET null ", answer("busy"));
+    }
+
+    @Test
     public void urlsAndXmlRpc() throws Exception {
         String url = "http://localhost:" + http.getAddress().getPort() + "/service";
         eval("utils.callURL('" + url + "', 'UTF-8', 'keep', 'get'); true");
@@ -127,6 +140,13 @@ public class UtilsApiTest {
                 + " + ' ' + one['params'][2]['laps']"));
         eval("utils.invokeXmlRpc('" + url + "', 'UTF-8', 'rank', ['bob'], 'best', [2], 'keep', 'two'); true");
         answer("two");
+        // answers arriving together are each read whole
+        eval("var long = new Array(20000).join('x'); for (var n = 0; n < 50; n++) { utils.invokeXmlRpc('" + url + "', 'UTF-8', 'rank', [n, long], 'keep', n + ' of many'); } true");
+        for (int n = 0; n < 50; n++) {
+            Support.await("answer " + n + " of many");
+        }
+        assertEquals(IntStream.range(0, 50).mapToObj(String::valueOf).collect(Collectors.joining(" ")), eval("var got = [];"
+                + " for (var n = 0; n < 50; n++) { got.push(answers[n + ' of many']['params'][0]); } got.join(' ')"));
         assertEquals("system.multicall rank best 2", eval("var calls = answers['two']['params'][0]; answers['two']['method'] + ' '"
                 + " + calls[0]['methodName'] + ' ' + calls[1]['methodName'] + ' ' + calls[1]['params'][0]"));
     }
