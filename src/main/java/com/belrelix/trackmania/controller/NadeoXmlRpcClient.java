@@ -501,7 +501,7 @@ finally
         if (input.available()==0)
         {
         try
-        { Thread.currentThread();
+        {
           Thread.sleep(30);
         }
         catch(final Exception e){}

@@ -39,7 +39,6 @@ public class ChallengeCache {
         // Cleared before reading, so after a failure below the cache holds nothing, or only the
         // chunks read before the error, and never old and new lists mixed.
         empty();
-        challenges.removeAllElements();
         
         try {
             Hashtable gameInfos = nadeoController.getCurrentGameInfo(1);

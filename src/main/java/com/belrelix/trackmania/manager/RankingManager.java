@@ -23,7 +23,6 @@ public class RankingManager {
 	public static Player blue = new Player("Blue", false);
 	
 	protected RankingManager() {
-		this.lastUpdate = 0;
 		this.rankings = new Hashtable<Player, Ranking>();
 	}
 	

@@ -28,20 +28,6 @@ public class Challenge
 	public Challenge( String name, String filename, String author, String environnement, String mood, 
 			int bronzeTime, int silverTime, int goldTime, int authorTime, int copperPrice, boolean lapRace )
 	{
-		// Every field is reset to its default first, then overwritten by the arguments below, so
-		// the arguments decide the final state.
-		this.name = null;
-		this.filename = null;
-		this.author = null;
-		this.environnement = null;
-		this.mood = null;
-		this.bronzeTime = 0;
-		this.silverTime = 0;
-		this.goldTime = 0;
-		this.authorTime = 0;
-		this.copperPrice = 0;
-		this.lapRace = false;
-
 		this.name = name;
 		this.filename = filename;
 		this.author = author;

@@ -33,9 +33,6 @@ public class Config
 	 */
 	public Config( String path ) throws Exception
 	{
-		this.path = null;
-		this.doc = null;
-		
 		this.path = path;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// Do not resolve external entities or DTDs while parsing

@@ -25,8 +25,6 @@ public class Game
 
 	public Game( String shortName )
 	{
-		this.shortName = null;
-
 		this.shortName = shortName;
 	}
 

@@ -32,10 +32,6 @@ public class Player
 
 	public Player( String login, String nickname, boolean isSpectator )
 	{
-		this.login = "";
-		this.nickname = "";
-		this.isSpectator = false;
-		this.isOnline = false;
 		this.ip = "";
 		// -1 marks id, team id and ladder ranking as not yet set.
 		this.id = -1;

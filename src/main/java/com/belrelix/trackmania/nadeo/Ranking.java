@@ -22,14 +22,6 @@ public class Ranking
 	 */
 	public Ranking( Player player, int rank, int bestTime, int score, Vector vBestCheckPoints, int nbrLapsFinished, double ladderScore )
 	{
-		this.player = null;
-		this.rank = 0;
-		this.bestTime = 0;
-		this.score = 0;
-		this.bestCheckPoints = null;
-		this.nbrLapsFinished = 0;
-		this.ladderScore = 0;
-		
 		this.player = player;
 		this.rank = rank;
 		this.bestTime = bestTime;

@@ -101,7 +101,6 @@ public class JavaNyx implements NadeoListener {
         //Create the scriptengineManager
         ScriptEngineManager engineManager = new ScriptEngineManager();
         this.engine = engineManager.getEngineByName("JavaScript");
-        url.toString().substring(url.toString().lastIndexOf('/'));
         this.invocable = (Invocable) this.engine;
         ScriptContext context = this.engine.getContext();
         // Scripts reach this instance through the global name "JavaNyx", for example to queue
@@ -526,7 +525,6 @@ public class JavaNyx implements NadeoListener {
                     // Keys are expected to look like "cmd_suffix". A key without '_' makes
                     // substring throw, and the catch below then logs it.
                     String cmd = key.substring(0, key.indexOf('_'));
-                    key.substring(key.indexOf('_') + 1);
                     Vector<String> logins = NadeoApi.uiServerCommands.get(key);
                     // A login list that contains an empty string makes the command available to
                     // every player.

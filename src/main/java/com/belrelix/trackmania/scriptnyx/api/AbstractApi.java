@@ -35,12 +35,6 @@ public class AbstractApi {
             }
             
             //////////////////////////////////////////////////////
-            // Another cleaning
-            if (this.javanyx != null) {
-                this.controller = this.javanyx.getNadeoController();
-            }
-
-            //////////////////////////////////////////////////////
             // Extract script name
             URL url = this.javanyx.getURL();
             this.scriptname = url.toString().substring(url.toString().lastIndexOf('/'));
