@@ -159,7 +159,7 @@ public class TMNyxServer{
                     }
                     if(!connected){
                         Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Next Connection attempt in 1 min...");
-                        try{Thread.currentThread().sleep(60000);}catch(InterruptedException ie){}
+                        try{Thread.sleep(60000);}catch(InterruptedException ie){}
                     }
                 }
             }
@@ -285,7 +285,7 @@ public class TMNyxServer{
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.WARNING, prop.getProperty("id") + 
                         " cannot be loaded, the TMNyxServer is not connected to the Nadeo dedicated server");
                 Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Next Connection attempt in 1 min...");
-                try{Thread.currentThread().sleep(60000);}catch(InterruptedException ie){}
+                try{Thread.sleep(60000);}catch(InterruptedException ie){}
             }
             Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Looking for a script to load");
             URL entryPoint = findEntryPoint(prop);

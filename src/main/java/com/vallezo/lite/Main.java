@@ -76,13 +76,13 @@ public class Main {
            try 
            {
                 //get the entry
-                entryPoint = new URL((String)descriptor.getProperty("entry-point"));
+                entryPoint = new URL(descriptor.getProperty("entry-point"));
            }
            catch (MalformedURLException mue)
            {
                     // A value with no protocol is treated as a file path. A missing entry-point
                     // ends in exit 1.
-                    entryPoint = new File((String)descriptor.getProperty("entry-point")).toURI().toURL();
+                    entryPoint = new File(descriptor.getProperty("entry-point")).toURI().toURL();
            }
         }
         catch(Exception e)

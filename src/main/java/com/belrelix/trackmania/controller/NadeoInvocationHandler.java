@@ -258,7 +258,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
         if("TrackMania.PlayerChat".equals(methodname)){
             isRegistered = (Boolean) params.elementAt(3);
             try{
-                player = (Player) manager.getPlayer((String)params.elementAt(1));
+                player = manager.getPlayer((String)params.elementAt(1));
                 for(NadeoListener listener : listeners){
                     listener.playerChat(player,(String)params.elementAt(2), isRegistered);
                 }
@@ -287,7 +287,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
         else if("TrackMania.PlayerCheckpoint".equals(methodname)){
             // Unlike PlayerFinish, a failed lookup here propagates and ends the whole callback
             // batch.
-            player = (Player) manager.getPlayer((String)params.elementAt(1));
+            player = manager.getPlayer((String)params.elementAt(1));
             for(NadeoListener listener : listeners){
                listener.playerCheckpoint(player, (Integer)params.elementAt(2),(Integer)params.elementAt(3),(Integer)params.elementAt(4));
             }
@@ -296,9 +296,9 @@ public class NadeoInvocationHandler implements InvocationHandler{
             // Failures while resolving the player or notifying listeners are swallowed. Listeners
             // after the failing one are not notified.
             try{
-                player = (Player) manager.getPlayer((String)params.elementAt(1));
+                player = manager.getPlayer((String)params.elementAt(1));
                 for(NadeoListener listener : listeners){
-                   listener.playerFinish((Player)player, (Integer)params.elementAt(2));
+                   listener.playerFinish(player, (Integer)params.elementAt(2));
                 }
             }
             catch(Exception e){
@@ -316,18 +316,18 @@ public class NadeoInvocationHandler implements InvocationHandler{
             Hashtable infos = (Hashtable)params.elementAt(0);
             // The manager is updated before listeners run, so they see the new spectator status
             // and flags.
-            player = (Player) manager.getPlayer((String)infos.get("Login"));
+            player = manager.getPlayer((String)infos.get("Login"));
             manager.updatePlayerInfo(player.getLogin(), (Integer)infos.get("SpectatorStatus"),(Integer)infos.get("Flags"));
             for(NadeoListener listener : listeners){
                 listener.playerInfoChanged(player, (Integer)infos.get("SpectatorStatus"), (Integer)infos.get("Flags"));
             }
         }
         else if("TrackMania.PlayerConnect".equals(methodname)){
-            Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Connecting "+(String)params.elementAt(0));
+            Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Connecting "+params.elementAt(0));
             String login = (String)params.elementAt(0);
             // addPlayer may return null. In that case nothing is dispatched and only a warning is
             // logged.
-            player = (Player) manager.addPlayer(nadeoController,login);
+            player = manager.addPlayer(nadeoController,login);
             if(player != null){
               Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Added "+player.getLogin());
               for(NadeoListener listener : listeners){
@@ -339,12 +339,12 @@ public class NadeoInvocationHandler implements InvocationHandler{
             }
         }
         else if("TrackMania.PlayerDisconnect".equals(methodname)){
-            Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Disconnecting "+(String)params.elementAt(0));
+            Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.FINEST, "Player Disconnecting "+params.elementAt(0));
             String login = (String)params.elementAt(0);
             // The player is taken from the manager's removal, so listeners receive the entry that
             // was just removed. A player the manager does not know is skipped, as on connect.
             try{
-                player = (Player) manager.removePlayer(nadeoController,login);
+                player = manager.removePlayer(nadeoController,login);
             }catch(Exception e){
                 Logger.getLogger(NadeoInvocationHandler.class.getName()).log(Level.WARNING, "Impossible to get info on the disconnecting player: "+login+". This is possibly a relay server");
                 return;
@@ -386,9 +386,8 @@ public class NadeoInvocationHandler implements InvocationHandler{
             for (int j=0; j < rankings.size(); j++){
                 try{
                     Hashtable ranking = (Hashtable) rankings.elementAt(j);
-                    Player p = (Player) (PlayerManager2.getInstance().getPlayer((String)ranking.get("Login")));
-                    Ranking newRanking = null;
-                    newRanking=new Ranking( p,
+                    Player p = PlayerManager2.getInstance().getPlayer((String)ranking.get("Login"));
+                    Ranking newRanking=new Ranking( p,
                                             ((Integer)ranking.get("Rank")),
                                             ((Integer)ranking.get("BestTime")),
                                             ((Integer)ranking.get("Score")),
@@ -436,7 +435,7 @@ public class NadeoInvocationHandler implements InvocationHandler{
         else if("TrackMania.PlayerServerMessageAnswer".equals(methodname)){
             // Failures here are swallowed the same way as for PlayerFinish.
             try{
-                player = (Player) manager.getPlayer((String)params.elementAt(1));
+                player = manager.getPlayer((String)params.elementAt(1));
                 for(NadeoListener listener : listeners){
                    listener.playerServerMessageAnswer(player, (Integer)params.elementAt(2));
                 }

@@ -68,7 +68,7 @@ protected Vector callbacksCpy=null;
   {
       final int a2=bytesToShort(from, pos+2)&0xFFFF; //unsigned
       final int a1=bytesToShort(from,0)&0xFFFF; //unsigned
-      return (int)((a2<<16)|a1);
+      return (a2<<16)|a1;
   }
 
   /**
@@ -137,7 +137,6 @@ protected Vector callbacksCpy=null;
  */
 private int readNadeoInputStream(final byte[] buffer, int offset, int size)
 {
-	final int sizeCpy=size;
 	final int maxTries=10;
 	int tries=0;
 	int rcv=0;
@@ -179,9 +178,7 @@ private byte[] getNextMessage(final int size) throws IOException
 
   final byte [] buffer=new byte[size];
 
-  int offset=0;
-
-  if(readNadeoInputStream(buffer,offset,size)!=size) throw new IOException("Unable to read completely the nadeo input stream (getNextMessage)");
+  if(readNadeoInputStream(buffer,0,size)!=size) throw new IOException("Unable to read completely the nadeo input stream (getNextMessage)");
 
   return buffer;
 	}
@@ -197,7 +194,7 @@ private int getNextHandle() throws IOException
 
   final byte [] buffer=new byte[4];
   if(readNadeoInputStream(buffer,0,buffer.length)!=buffer.length) throw new IOException("Unable to read completely the nadeo input stream (getNextHandle)");
-  return (int)(bytesToInt(buffer,0));
+  return bytesToInt(buffer,0);
 }
 
 private int getNextSize() throws IOException
@@ -212,7 +209,7 @@ private int getNextSize() throws IOException
 
   if (res!=buffer.length)	throw new IOException("Unable to read completely the nadeo input stream (getNextSize) "+buffer.length+"/"+res);
 
-  return (int)(bytesToInt(buffer,0));
+  return bytesToInt(buffer,0);
 	}
 	catch(final Exception e)
 	{
@@ -351,8 +348,7 @@ private void gameConnectAndHello() throws IOException
    socket.close();
     if (!socket.isConnected() || socket.isClosed())
      {
-       final String host =hostname;
-       final InetSocketAddress addr=new InetSocketAddress(host,port);
+       final InetSocketAddress addr=new InetSocketAddress(hostname,port);
        final int maxTries=3;
        for (int tries=0;tries<maxTries;tries++)
        {
@@ -411,9 +407,7 @@ public synchronized Object execute(final String method, final Vector params) thr
 
   try
   {
-    ByteArrayOutputStream bos=null;
-    int messageLength=0;
-    bos=new ByteArrayOutputStream();
+    ByteArrayOutputStream bos=new ByteArrayOutputStream();
     xmlWriter = new XmlWriter(new OutputStreamWriter(bos, "UTF-8"));
     rpcWriter=new XmlRpcWriter(xmlWriter);
     rpcWriter.writeCall(method, params);
@@ -426,8 +420,6 @@ public synchronized Object execute(final String method, final Vector params) thr
     {
 					Logger.getLogger(NadeoXmlRpcClient.class.getName()).log(Level.FINEST,new String(request));
     }
-    messageLength=request.length;
-
     // A failed header write usually means there is no connection yet. The client reconnects once
     // and resends; a second failure propagates.
     try

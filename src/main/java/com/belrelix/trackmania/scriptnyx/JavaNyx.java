@@ -148,8 +148,8 @@ public class JavaNyx implements NadeoListener {
         // timeout by up to 500 ms.
         while (this.status != waitingStatus && (System.currentTimeMillis() - now) < timeout) {
             try {
-                Thread.currentThread().yield();
-                Thread.currentThread().sleep(500);
+                Thread.yield();
+                Thread.sleep(500);
 
             } catch (InterruptedException e) {
             }
@@ -536,7 +536,7 @@ public class JavaNyx implements NadeoListener {
                 // The action is treated as a position in the list just built. If it is negative or
                 // past the end, the command becomes "Close".
                 if (action >= 0 && action < uiCmds.size()) {
-                    cmd = (String) uiCmds.elementAt(action);
+                    cmd = uiCmds.elementAt(action);
                 }
 
                 this.invokeCallback("ServerCommand", javaStringToJavascriptString(cmd), javaStringToJavascriptString(login), "ui");

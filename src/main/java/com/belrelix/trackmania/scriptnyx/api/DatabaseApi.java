@@ -65,7 +65,7 @@ public class DatabaseApi extends AbstractApi {
                 Logger.getLogger(DatabaseApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(connect)", ex1);
             }
             Logger.getLogger(DatabaseApi.class.getName()).log(Level.WARNING, "!!!Please ensure the JDBC driver is in the TMNyxServer directory " + getScriptName() + "(connect)");
-            return DatabaseApi.this.undefined;
+            return undefined;
         }
     }
 
@@ -157,7 +157,7 @@ public class DatabaseApi extends AbstractApi {
         } else {
             Logger.getLogger(DatabaseApi.class.getName()).log(Level.WARNING, "Error in script " + getScriptName() + "(execute): No connection attached to this ID");
         }
-        return DatabaseApi.this.undefined;
+        return undefined;
     }
 
     //////////////////////////////////////////////////////

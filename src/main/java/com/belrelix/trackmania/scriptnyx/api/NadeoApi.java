@@ -1482,7 +1482,7 @@ public class NadeoApi extends AbstractApi {
         BufferedInputStream input = null;
         FileOutputStream output = null;
         try {
-            java.net.URL url = new java.net.URL(strUrl);
+            URL url = new URL(strUrl);
             input = new BufferedInputStream(url.openStream());
             String basepath = controller.gameDataDirectory() + "/";
             File result = new File(basepath + File.separator + filename);
@@ -1887,7 +1887,7 @@ public class NadeoApi extends AbstractApi {
                 Object key = it.next();
                 if (tmpStats.get(key) instanceof String) {
                     eval += varName + "[\"" + key + "\"]=\"" + cleanJavaScriptString(tmpStats.get(key).toString()) + "\";";
-                } else if (tmpStats.get(key) instanceof java.util.Vector) {
+                } else if (tmpStats.get(key) instanceof Vector) {
                     eval += varName + "[\"" + key + "\"]=  new Array();";
                     Vector v = (Vector) tmpStats.get(key);
                     for (int i = 0; i < v.size(); i++) {

@@ -272,8 +272,7 @@ public class UtilsApi extends AbstractApi {
      * fail.
      */
     private InputStream getInputStream(String filepath) throws IOException {
-        InputStream input = null;                
-        input = UtilsApi.class.getClassLoader().getResourceAsStream(filepath);
+        InputStream input = UtilsApi.class.getClassLoader().getResourceAsStream(filepath);
         if (input == null) {
             try {
                 input = new FileInputStream(filepath);
@@ -350,13 +349,13 @@ public class UtilsApi extends AbstractApi {
                     + "var " + valuesName + " = '';"
                     + "for(var " + tempName + " in " + tableName + ") { " + keysName + " += " + tempName + "+'|&^&|';" + valuesName + " += " + tableName + "[" + tempName + "]+'|&^&|';}");
 
-            String keys = (String) javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(keysName).toString();
+            String keys = javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(keysName).toString();
             // Only the final delimiter is removed, so a trailing empty value still leaves an empty
             // slot. For example, {a:"1",b:""} gives values "1|&^&|", which splits to ["1",""].
             if (keys.endsWith("|&^&|")) {
                 keys = keys.substring(0, keys.length() - 5);
             }
-            String values = (String) javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(valuesName).toString();
+            String values = javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(valuesName).toString();
             if (values.endsWith("|&^&|")) {
                 values = values.substring(0, values.length() - 5);
             }
@@ -387,9 +386,7 @@ public class UtilsApi extends AbstractApi {
      */
     public boolean fileExists(String filename) {
         try {
-            InputStream input = null;
-            
-            input = UtilsApi.class.getClassLoader().getResourceAsStream(filename);
+            InputStream input = UtilsApi.class.getClassLoader().getResourceAsStream(filename);
             if (input == null) {
                 input = new File(filename).exists() ? new FileInputStream(filename) : null;
             }
@@ -802,13 +799,13 @@ private void callXmlRpcMethod(String strUrl, String charset, String method, Vect
 
         
         javanyx.getScriptEngine().eval(scriptEval);
-        String values = (String) javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(valuesName).toString();
+        String values = javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(valuesName).toString();
         // An empty result must give zero parameters. Splitting "" would give one empty element
         // instead.
         String[] valuesArray = values.length()==0?new String[0]:values.split("\\|&0&\\|");
         Vector parameters = new Vector();
         for(int i=0;i<valuesArray.length;i++) {
-            String param = (String)valuesArray[i];
+            String param = valuesArray[i];
             String[] vals = param.split(":");
             // A value that stringifies to nothing, such as "string:", splits to ["string"] because
             // trailing empties are dropped. It is padded so vals[1] is "".
@@ -836,7 +833,7 @@ private void callXmlRpcMethod(String strUrl, String charset, String method, Vect
                         // with the keys dropped. Any other key turns the whole object into a
                         // Hashtable. For example, {0:"x",1:"y"} gives a Vector and {a:1} gives a
                         // Hashtable.
-                        keysObject.add(((Object)entry[0]).toString());
+                        keysObject.add(entry[0]);
                         try{
                             Integer.parseInt(entry[0]);
                         }catch(Exception exc){
@@ -866,7 +863,7 @@ private void callXmlRpcMethod(String strUrl, String charset, String method, Vect
                                         if(objectValue2.length()!=0)objectValue2+=":";
                                         objectValue2+=entry2[j];
                                     }
-                                    keysObject2.add(((Object)entry2[0]).toString());
+                                    keysObject2.add(entry2[0]);
                                     try{
                                         Integer.parseInt(entry2[0]);
                                     }catch(Exception exc2){
