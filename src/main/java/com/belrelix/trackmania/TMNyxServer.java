@@ -87,10 +87,10 @@ public class TMNyxServer{
                 // is launched.
                 Process proc = Runtime.getRuntime().exec(new String[] {"/bin/chmod", "755", file.getCanonicalPath()});
                 proc.waitFor();
-                URL urls = TMNyxServer.class.getClassLoader().getResource("dedicated/TrackmaniaServer");
-                File filed = new File(urls.getFile());
-                Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Giving execution rights to "+filed.getCanonicalPath());
-                proc = Runtime.getRuntime().exec(new String[] {"/bin/chmod", "755", filed.getCanonicalPath()});
+                URL serverUrl = TMNyxServer.class.getClassLoader().getResource("dedicated/TrackmaniaServer");
+                File serverFile = new File(serverUrl.getFile());
+                Logger.getLogger(TMNyxServer.class.getName()).log(Level.INFO, "Giving execution rights to "+serverFile.getCanonicalPath());
+                proc = Runtime.getRuntime().exec(new String[] {"/bin/chmod", "755", serverFile.getCanonicalPath()});
                 proc.waitFor();
             }catch(InterruptedException ie){
             }

@@ -202,11 +202,11 @@ public interface NadeoController extends TMOSNNadeoController {
     
         /**
          * @param msg
-         * @param playisId
+         * @param playerId
          * @return
          * @throws NadeoCommException
          */
-        public boolean chatSendToId(String msg, int playisId)  throws NadeoCommException;
+        public boolean chatSendToId(String msg, int playerId)  throws NadeoCommException;
     
         /**
          * List the chat lines

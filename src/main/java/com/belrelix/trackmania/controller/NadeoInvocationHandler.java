@@ -227,13 +227,13 @@ public class NadeoInvocationHandler implements InvocationHandler{
             // parameter vector at index 1.
             Vector callbacks = xmlrpcClient.flushCallbacks(timeOut);
             for(int i=0; i < callbacks.size(); i++){
-                Vector responses = (Vector) callbacks.elementAt(i);
-                String methodname = (String) responses.elementAt(0);
+                Vector callback = (Vector) callbacks.elementAt(i);
+                String methodname = (String) callback.elementAt(0);
                 Vector params = null;
                 // params stays null when no parameter vector is present. Only the BeginRound,
                 // EndRound, ServerStart and ServerStop branches never read params.
-                if(responses.size() > 1){
-                    params = (Vector) responses.elementAt(1);
+                if(callback.size() > 1){
+                    params = (Vector) callback.elementAt(1);
                 }
                 fireCallback(nadeoController,methodname, params);
             }

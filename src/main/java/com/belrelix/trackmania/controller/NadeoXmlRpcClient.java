@@ -67,7 +67,7 @@ protected Vector callbacksCpy=null;
   private static int bytesToInt(final byte[] from,final int pos)
   {
       final int a2=bytesToShort(from, pos+2)&0xFFFF; //unsigned
-      final int a1=bytesToShort(from,0)&0xFFFF; //unsigned
+      final int a1=bytesToShort(from,pos)&0xFFFF; //unsigned
       return (a2<<16)|a1;
   }
 

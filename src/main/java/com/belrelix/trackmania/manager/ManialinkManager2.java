@@ -24,39 +24,39 @@ public class ManialinkManager2 {
 	 * owns that manialink id.
 	 */
 	public static class ManialinkIdHandler {
-		protected Map<Integer, Integer> onyxActionsByActions = null;
-		protected Map<Integer, String> onyxActionsByManialinkIds = null;
-		protected Map<String, String> manialinkIdsByScripts = null;
+		protected Map<Integer, Integer> actionsByOnyxActions = null;
+		protected Map<Integer, String> manialinkIdsByOnyxActions = null;
+		protected Map<String, String> scriptsByManialinkIds = null;
 		/**
 		 * Starts at 1 and is not reset by clear(), so ids handed out before a clear are never
 		 * reused.
 		 */
-		protected int manialinkID = 1;
+		protected int nextOnyxActionId = 1;
 		
 		public ManialinkIdHandler() {
-			this.onyxActionsByActions = new Hashtable<Integer, Integer>();
-			this.onyxActionsByManialinkIds = new Hashtable<Integer, String>();
-			this.manialinkIdsByScripts = new Hashtable<String, String>();
+			this.actionsByOnyxActions = new Hashtable<Integer, Integer>();
+			this.manialinkIdsByOnyxActions = new Hashtable<Integer, String>();
+			this.scriptsByManialinkIds = new Hashtable<String, String>();
 		}
 		
 		public int generateOnyxActionId(String script, String manialinkId, int action) {
-			int onyxActionId = manialinkID++;
-			this.onyxActionsByActions.put(onyxActionId, action);
-			this.onyxActionsByManialinkIds.put(onyxActionId, manialinkId);
+			int onyxActionId = nextOnyxActionId++;
+			this.actionsByOnyxActions.put(onyxActionId, action);
+			this.manialinkIdsByOnyxActions.put(onyxActionId, manialinkId);
 			// A manialink id maps to one script; registering it again from another script moves it
 			// to the later script.
-			this.manialinkIdsByScripts.put(manialinkId, script);
+			this.scriptsByManialinkIds.put(manialinkId, script);
 			return onyxActionId;
 		}
 		
 		public int getAction(int onyxAction) {
 			// An id that was never generated, or was removed, gives a null lookup whose unboxing
 			// throws NullPointerException.
-			return this.onyxActionsByActions.get(onyxAction);
+			return this.actionsByOnyxActions.get(onyxAction);
 		}
 		
 		public String getManialinkId(int onyxAction) {
-			return this.onyxActionsByManialinkIds.get(onyxAction);
+			return this.manialinkIdsByOnyxActions.get(onyxAction);
 		}
 		
 		/**
@@ -67,17 +67,17 @@ public class ManialinkManager2 {
 		 */
 		public List<String> removeManialinkIds(String script) {
 			List<String> list = new ArrayList<String>();
-			for(Iterator<String> it = this.manialinkIdsByScripts.keySet().iterator(); it.hasNext();) {
+			for(Iterator<String> it = this.scriptsByManialinkIds.keySet().iterator(); it.hasNext();) {
 				String mID = it.next();
-				String scriptNyx = this.manialinkIdsByScripts.get(mID);
+				String scriptNyx = this.scriptsByManialinkIds.get(mID);
 				if (scriptNyx.equals(script)) {
 					list.add(mID);
-					for(Iterator<Integer> it2 = this.onyxActionsByManialinkIds.keySet().iterator(); it2.hasNext(); ) {
+					for(Iterator<Integer> it2 = this.manialinkIdsByOnyxActions.keySet().iterator(); it2.hasNext(); ) {
 						int onyxAction = it2.next();
-						String manialinkId = this.onyxActionsByManialinkIds.get(onyxAction);
+						String manialinkId = this.manialinkIdsByOnyxActions.get(onyxAction);
 						if (manialinkId.equals(mID)) {
 							it2.remove();
-							this.onyxActionsByActions.remove(onyxAction);
+							this.actionsByOnyxActions.remove(onyxAction);
 						}
 					}
 					it.remove();
@@ -87,9 +87,9 @@ public class ManialinkManager2 {
 		}
 		
 		public void clear() {
-			this.onyxActionsByActions.clear();
-			this.onyxActionsByManialinkIds.clear();
-			this.manialinkIdsByScripts.clear();
+			this.actionsByOnyxActions.clear();
+			this.manialinkIdsByOnyxActions.clear();
+			this.scriptsByManialinkIds.clear();
 		}
 	}
 	

@@ -44,15 +44,15 @@ public class PlayerManager2 {
 		Hashtable<String, Player> updatedPlayers = new Hashtable<String, Player>();
 		Vector playerList = new Vector();		
 		try {			
-			Vector vector = null;	
+			Vector page = null;	
 			int tries = 0;
 			// Fetch the list in pages of 50 until a partial page is returned
-			while(vector == null || vector.size() == 50) {
+			while(page == null || page.size() == 50) {
 				try {
 					// The offset is the number fetched so far: 120 players take pages of 50, 50
 					// and 20. Exactly 100 takes a third call that returns an empty page.
-					vector = nadeoController.getPlayerList(50, playerList.size(), 1);
-					playerList.addAll(vector);
+					page = nadeoController.getPlayerList(50, playerList.size(), 1);
+					playerList.addAll(page);
 				} catch (Exception e) {
 					// Failures are counted across all pages. Values 0 to 3 pass, so the fifth
 					// failure rethrows. A failed page is retried at the same offset after 50 ms.

@@ -54,14 +54,14 @@ public class RankingManager {
 		empty();		
 		Vector rankingList = new Vector();
 		try {			
-			Vector vector = null;
+			Vector page = null;
 			int tries = 0;
 			// Same paging as the player list: pages of 50 until a shorter page arrives, and a
 			// rethrow on the fifth failure.
-			while(vector == null || vector.size() == 50) {
+			while(page == null || page.size() == 50) {
 				try {
-					vector = nadeoController.getCurrentRanking(50, rankingList.size());					
-					rankingList.addAll(vector);					
+					page = nadeoController.getCurrentRanking(50, rankingList.size());					
+					rankingList.addAll(page);					
 				} catch(Exception e) {
 					if(tries++ > 3)
 						throw e;
@@ -75,17 +75,17 @@ public class RankingManager {
 			Logger.getLogger(RankingManager.class.getName()).log(Level.WARNING, "Cannot pick up ranking list", e);
 			return;
 		}
-		Hashtable hashtable = new Hashtable();
+		Hashtable updatedRankings = new Hashtable();
 		for(int i=0; i<rankingList.size(); i++) {
-			Hashtable hashtable1 = (Hashtable)rankingList.elementAt(i);
-			String login = (String)hashtable1.get("Login");
-			String nickname = (String)hashtable1.get("NickName");
-			int rank = (Integer)hashtable1.get("Rank");
-			int bestTime = (Integer)hashtable1.get("BestTime");
-			int score = (Integer)hashtable1.get("Score");
-			int nbLapsFinished = (Integer)hashtable1.get("NbrLapsFinished");
-			double ladderScore = (Double)hashtable1.get("LadderScore");
-			Vector bestCheckpoints = (Vector)hashtable1.get("BestCheckpoints");
+			Hashtable rankingInfos = (Hashtable)rankingList.elementAt(i);
+			String login = (String)rankingInfos.get("Login");
+			String nickname = (String)rankingInfos.get("NickName");
+			int rank = (Integer)rankingInfos.get("Rank");
+			int bestTime = (Integer)rankingInfos.get("BestTime");
+			int score = (Integer)rankingInfos.get("Score");
+			int nbLapsFinished = (Integer)rankingInfos.get("NbrLapsFinished");
+			double ladderScore = (Double)rankingInfos.get("LadderScore");
+			Vector bestCheckpoints = (Vector)rankingInfos.get("BestCheckpoints");
 			Player player = null;
 			try {
 				// An empty login denotes a team entry, identified by its nickname
@@ -112,7 +112,7 @@ public class RankingManager {
 				ranking.setScore(score);
 				ranking.setNbrLapsFinished(nbLapsFinished);
 				ranking.setLadderScore(ladderScore);
-				hashtable.put(player, ranking);
+				updatedRankings.put(player, ranking);
 			} catch(Exception e) {
 				Logger.getLogger(RankingManager.class.getName()).log(Level.WARNING, "Ranking left out for " + login, e);
 			}
@@ -120,7 +120,7 @@ public class RankingManager {
 		}
 		// Team entries absent from the server list are not carried over into the new table.
 		this.rankings.clear();
-		this.rankings = hashtable;
+		this.rankings = updatedRankings;
 		this.lastUpdate = System.currentTimeMillis();
 	}
 	
