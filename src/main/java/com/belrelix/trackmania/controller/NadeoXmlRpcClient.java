@@ -118,7 +118,7 @@ protected Vector callbacksCpy=null;
        {
            final XmlPullParserFactory factory = XmlPullParserFactory.newInstance(
                    "org.kxml2.io.KXmlParser", null);
-           factory.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
+           factory.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 
            xmlParser= factory.newPullParser();
        }

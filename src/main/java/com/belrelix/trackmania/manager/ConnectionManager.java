@@ -165,7 +165,7 @@ public class ConnectionManager {
                 // Binding the nadeo controller to a Web Service context
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.INFO, "Binding a NadeoController to the Web Service Context");
                 Hashtable<String, Object> env = new Hashtable<String, Object>();
-                env.put("java.naming.factory.initial",
+                env.put(Context.INITIAL_CONTEXT_FACTORY,
                     "com.vallezo.jndi2.ServiceInitialContextFactory");
                 
                 try{

@@ -102,7 +102,7 @@ public class ManialinkManager2 {
 		try {
 			// This sets a process-wide system property, and the factory below is created from its
 			// value.
-			System.setProperty("org.xmlpull.v1.XmlPullParserFactory",
+			System.setProperty(XmlPullParserFactory.PROPERTY_NAME,
 					"org.kxml2.io.KXmlParser");
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance(
 					System.getProperty(XmlPullParserFactory.PROPERTY_NAME),
