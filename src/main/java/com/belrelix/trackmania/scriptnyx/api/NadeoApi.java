@@ -768,7 +768,6 @@ public class NadeoApi extends AbstractApi {
                 while (it.hasNext()) {
                     String key = it.next();
                     String cmd = key.substring(0, key.indexOf('_'));
-                    String script = key.substring(key.indexOf('_') + 1);
                     Vector vl = uiServerCommands.get(key);
                     if (vl.contains("") || vl.contains(login)) {
                         eval += varName + ".push('" + cmd + "');\n";
@@ -1332,7 +1331,6 @@ public class NadeoApi extends AbstractApi {
             Iterator<String> it = uiServerCommands.keySet().iterator();
             while (it.hasNext()) {
                 String k = it.next();
-                String cmd = k.substring(0, k.indexOf('_'));
                 String s = k.substring(k.indexOf('_') + 1);
                 if (s.equals(script)) {
                     it.remove();
@@ -1354,7 +1352,6 @@ public class NadeoApi extends AbstractApi {
                 String varName = SCRIPT_VAR_NAME + System.currentTimeMillis();
                 eval = "var " + varName + " = new Array();\n";
                 eval += "var " + varName + "_tmp;\n";
-                int i = 0;
                 Enumeration<String> e = helpContents.keys();
                 while (e.hasMoreElements()) {
                     String key = e.nextElement();
@@ -1365,7 +1362,6 @@ public class NadeoApi extends AbstractApi {
                     eval += varName + "_tmp['Message']='" + cleanJavaScriptString(value.elementAt(1).toString()) + "';\n";
                     eval += varName + "_tmp['Manialink']='" + (value.elementAt(2).toString().length() > 0 ? value.elementAt(2) : "") + "';\n";
                     eval += varName + ".push(" + varName + "_tmp);";
-                    i++;
                 }
                 javanyx.getScriptEngine().eval(eval);
                 return javanyx.getScriptEngine().getBindings(ScriptContext.ENGINE_SCOPE).get(varName);
